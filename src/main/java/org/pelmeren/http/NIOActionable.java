@@ -1,0 +1,14 @@
+package org.pelmeren.http;
+
+import java.nio.channels.SelectableChannel;
+
+/**
+ * Something that acts on a non-blocking channel whenever the channel is ready.
+ */
+public interface NIOActionable {
+    /**
+     * Called when the channel is ready; returns true while more reads are wanted and false once
+     * the channel is closed.
+     */
+    boolean ready(SelectableChannel c) throws Exception;
+}
