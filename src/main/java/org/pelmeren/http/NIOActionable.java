@@ -3,7 +3,7 @@ package org.pelmeren.http;
 import java.nio.channels.SelectableChannel;
 
 /**
- * Something that acts on a non-blocking channel whenever the channel is ready.
+ * Acts on a non-blocking channel when it is ready.
  */
 public interface NIOActionable {
     /**
