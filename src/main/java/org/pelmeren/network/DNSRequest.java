@@ -63,7 +63,6 @@ public class DNSRequest implements NIOActionable {
 
         if (body != null && body.length == off) {
             System.out.println("done");
-            byte[] response = null;
             Message query = new Message(body);
             if (query.getHeader().getOpcode() != Opcode.QUERY) {
                 System.out.println("Error");
